@@ -92,7 +92,7 @@ public final class LoopbackHttpServer implements Closeable {
             return;
         }
         final ServerSocket candidate = new ServerSocket();
-        candidate.setReuseAddress(false);
+        candidate.setReuseAddress(true);
         candidate.bind(
                 new InetSocketAddress(InetAddress.getByAddress(new byte[]{127, 0, 0, 1}), port),
                 16);
