@@ -3,7 +3,6 @@ package de.tallavex.stashvrplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -189,7 +188,17 @@ public class MainActivityTest {
         String token = pairedToken(activity);
         new Socket("127.0.0.1", 23554).close();
         controller.pause();
-        assertThrows(IOException.class, () -> new Socket("127.0.0.1", 23554).close());
+        // close() may return a moment before the kernel drops the listener
+        boolean refused = false;
+        for (long end = System.currentTimeMillis() + 2000; !refused && System.currentTimeMillis() < end; ) {
+            try {
+                new Socket("127.0.0.1", 23554).close();
+                Thread.sleep(20);
+            } catch (IOException expected) {
+                refused = true;
+            }
+        }
+        assertTrue("DeoVR remote still accepts after pause", refused);
         assertTrue(Bridge.invoke(token, "status", "{}").contains("\"lifecycleActive\":false"));
         controller.resume();
         new Socket("127.0.0.1", 23554).close();
