@@ -85,8 +85,8 @@ public class MainActivityTest {
         return labels;
     }
 
-    private static boolean bridgeOpen() {
-        try (Socket socket = new Socket("127.0.0.1", 28765)) {
+    private static boolean accepts(int port) {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
             return true;
         } catch (IOException refused) {
             return false;
@@ -151,10 +151,10 @@ public class MainActivityTest {
         MainActivity activity = launch();
         ((LinearLayout) activity.findViewById(R.id.history)).getChildAt(0).performClick();
         assertEquals(ORIGIN, shadowOf(webView(activity)).getLastLoadedUrl());
-        assertTrue(bridgeOpen());
+        assertTrue(accepts(28765));
         activity.onBackPressed();
         assertNull(webView(activity));
-        assertFalse(bridgeOpen());
+        assertFalse(accepts(28765));
         assertNull(StashVrServerBinding.loadConfirmed(activity));
         assertEquals(Arrays.asList(ORIGIN), Arrays.asList(historyButtons(activity)));
     }
@@ -189,16 +189,11 @@ public class MainActivityTest {
         new Socket("127.0.0.1", 23554).close();
         controller.pause();
         // close() may return a moment before the kernel drops the listener
-        boolean refused = false;
-        for (long end = System.currentTimeMillis() + 2000; !refused && System.currentTimeMillis() < end; ) {
-            try {
-                new Socket("127.0.0.1", 23554).close();
-                Thread.sleep(20);
-            } catch (IOException expected) {
-                refused = true;
-            }
+        long end = System.currentTimeMillis() + 2000;
+        while (accepts(23554) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
         }
-        assertTrue("DeoVR remote still accepts after pause", refused);
+        assertFalse("DeoVR remote still accepts after pause", accepts(23554));
         assertTrue(Bridge.invoke(token, "status", "{}").contains("\"lifecycleActive\":false"));
         controller.resume();
         new Socket("127.0.0.1", 23554).close();
