@@ -23,7 +23,6 @@ import android.widget.TextView;
 import de.tallavex.stashvrplayer.bootstrap.StashVrServerBinding;
 import de.tallavex.stashvrplayer.tcode.Bridge;
 
-import java.io.IOException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.Socket;
@@ -51,6 +50,8 @@ public class MainActivityTest {
 
     private MainActivity launch() {
         destroy();
+        Bridge.refuses(28765);
+        Bridge.refuses(23554);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
     }
@@ -83,14 +84,6 @@ public class MainActivityTest {
             labels[i] = ((TextView) list.getChildAt(i)).getText().toString();
         }
         return labels;
-    }
-
-    private static boolean accepts(int port) {
-        try (Socket socket = new Socket("127.0.0.1", port)) {
-            return true;
-        } catch (IOException refused) {
-            return false;
-        }
     }
 
     @Test
@@ -151,10 +144,10 @@ public class MainActivityTest {
         MainActivity activity = launch();
         ((LinearLayout) activity.findViewById(R.id.history)).getChildAt(0).performClick();
         assertEquals(ORIGIN, shadowOf(webView(activity)).getLastLoadedUrl());
-        assertTrue(accepts(28765));
+        assertTrue(Bridge.accepts(28765));
         activity.onBackPressed();
         assertNull(webView(activity));
-        assertFalse(accepts(28765));
+        assertTrue(Bridge.refuses(28765));
         assertNull(StashVrServerBinding.loadConfirmed(activity));
         assertEquals(Arrays.asList(ORIGIN), Arrays.asList(historyButtons(activity)));
     }
@@ -188,12 +181,7 @@ public class MainActivityTest {
         String token = pairedToken(activity);
         new Socket("127.0.0.1", 23554).close();
         controller.pause();
-        // close() may return a moment before the kernel drops the listener
-        long end = System.currentTimeMillis() + 2000;
-        while (accepts(23554) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-        }
-        assertFalse("DeoVR remote still accepts after pause", accepts(23554));
+        assertTrue("DeoVR remote still accepts after pause", Bridge.refuses(23554));
         assertTrue(Bridge.invoke(token, "status", "{}").contains("\"lifecycleActive\":false"));
         controller.resume();
         new Socket("127.0.0.1", 23554).close();

@@ -3,6 +3,7 @@ package de.tallavex.stashvrplayer.tcode;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.locks.LockSupport;
 
 /** Test helper: plays the server page's part against the loopback bridge over raw HTTP/1.1. */
 public final class Bridge {
@@ -16,6 +17,26 @@ public final class Bridge {
             socket.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
             return new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         }
+    }
+
+    public static boolean accepts(int port) {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (IOException refused) {
+            return false;
+        }
+    }
+
+    /**
+     * Waits up to 2 s until nothing accepts on the port: close() may return a moment before the kernel
+     * drops the listener, and a bind in that moment fails. True once the port refuses.
+     */
+    public static boolean refuses(int port) {
+        long end = System.currentTimeMillis() + 2000;
+        while (accepts(port) && System.currentTimeMillis() < end) {
+            LockSupport.parkNanos(20_000_000L);
+        }
+        return !accepts(port);
     }
 
     public static String request(String method, String target, String headers, String body) throws IOException {

@@ -13,6 +13,8 @@ public class DeoVrRemoteServerTest {
     @Test
     public void theRemoteSendsThePlayerStateAsLengthPrefixedJsonFiveTimesASecond() throws Exception {
         try (NativeTCodeService service = new NativeTCodeService(Bridge.ORIGIN, true)) {
+            Bridge.refuses(LoopbackHttpServer.DEFAULT_PORT);
+            Bridge.refuses(DeoVrRemoteServer.DEFAULT_PORT);
             service.start();
             String token = service.bearerToken();
             Bridge.invoke(token, "load", "{\"sceneId\":\"7\",\"path\":\"/scene/7.mp4\",\"title\":\"Scene\","

@@ -15,6 +15,7 @@ public class LoopbackHttpServerTest {
 
     @Before
     public void start() throws Exception {
+        Bridge.refuses(LoopbackHttpServer.DEFAULT_PORT);
         service.start();
         token = service.bearerToken();
     }

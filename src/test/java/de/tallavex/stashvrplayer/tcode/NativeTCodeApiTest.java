@@ -9,6 +9,7 @@ public class NativeTCodeApiTest {
     @Test
     public void invokeOverTheBridgeAnswersWithTheEnvelope() throws Exception {
         try (NativeTCodeService service = new NativeTCodeService(ORIGIN)) {
+            Bridge.refuses(LoopbackHttpServer.DEFAULT_PORT);
             service.start();
             String response = Bridge.invoke(service.bearerToken(), "status", "{}");
             assertTrue(response, response.startsWith("HTTP/1.1 200 ")

@@ -41,6 +41,7 @@ public class TCodeDeviceTest {
         reader.start();
         try (NativeTCodeService service = new NativeTCodeService(Bridge.ORIGIN)) {
             nextLine("TCode device listening.*");
+            Bridge.refuses(LoopbackHttpServer.DEFAULT_PORT);
             service.start();
             String token = service.bearerToken();
             String found = Bridge.invoke(token, "discover", "{}");
