@@ -25,7 +25,6 @@ import de.tallavex.stashvrplayer.tcode.Bridge;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.net.Socket;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -179,12 +178,12 @@ public class MainActivityTest {
     public void pauseStopsOutputAndTheDeoVrRemoteAndResumeRestartsThem() throws Exception {
         MainActivity activity = connect(ORIGIN, true);
         String token = pairedToken(activity);
-        new Socket("127.0.0.1", 23554).close();
+        assertTrue(Bridge.accepts(23554));
         controller.pause();
         assertTrue("DeoVR remote still accepts after pause", Bridge.refuses(23554));
         assertTrue(Bridge.invoke(token, "status", "{}").contains("\"lifecycleActive\":false"));
         controller.resume();
-        new Socket("127.0.0.1", 23554).close();
+        assertTrue(Bridge.accepts(23554));
         assertTrue(Bridge.invoke(token, "status", "{}").contains("\"lifecycleActive\":true"));
     }
 }
