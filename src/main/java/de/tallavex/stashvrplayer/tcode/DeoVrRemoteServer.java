@@ -80,7 +80,7 @@ public final class DeoVrRemoteServer implements Closeable {
         }
         server = candidate;
 
-        acceptThread = daemon("stash-vr-deovr-accept", () -> acceptLoop());
+        acceptThread = daemon("stash-vr-deovr-accept", () -> acceptLoop(candidate));
         acceptThread.start();
     }
 
@@ -88,10 +88,12 @@ public final class DeoVrRemoteServer implements Closeable {
         return server == null ? -1 : server.getLocalPort();
     }
 
-    private void acceptLoop() {
-        while (!closed) {
+    private void acceptLoop(ServerSocket socket) {
+        // The loop keeps to the socket it was started with, so after close() it ends even when a
+        // start() has already reset closed and bound a new socket.
+        while (!socket.isClosed()) {
             try {
-                Socket client = server.accept();
+                Socket client = socket.accept();
                 client.setTcpNoDelay(true);
                 client.setKeepAlive(true);
                 // The size check and the add happen under one lock. A connection past MAX_CLIENTS
@@ -105,15 +107,19 @@ public final class DeoVrRemoteServer implements Closeable {
                 }
                 daemon("stash-vr-deovr-client", () -> serve(client)).start();
             } catch (SocketException error) {
-                // Any accept failure while not closed shuts down the whole server, including all
-                // clients. After close(), accept fails and the loop ends because closed is already
-                // true.
-                if (!closed) {
-                    closeQuietly();
+                // Any accept failure while this socket is still the server's shuts down the whole
+                // server, including all clients. After close(), accept fails on the closed socket
+                // and the loop ends; a server started since then is left alone.
+                synchronized (this) {
+                    if (server == socket) {
+                        closeQuietly();
+                    }
                 }
             } catch (IOException ignored) {
-                if (!closed) {
-                    closeQuietly();
+                synchronized (this) {
+                    if (server == socket) {
+                        closeQuietly();
+                    }
                 }
             }
         }

@@ -197,7 +197,7 @@ public final class TCodeEngine implements Closeable {
         // phaseMs shifts only this axis. Mirror returns null when the source axis has no script,
         // and tick then omits the axis. Sine example: period 1200 at ms 300 gives sin(π/2)*.5+.5 =
         // 1.0. Pulse is 1.0 for the first half-period and 0.0 for the second.
-        if("script".equals(a.mode)){Script s=scripts.get(axis);return s==null?null:Double.valueOf(interpolate(s,ms));}if("mirror".equals(a.mode)){Script s=scripts.get(a.source);return s==null?null:Double.valueOf(interpolate(s,ms));}if("sine".equals(a.mode))return Double.valueOf((Math.sin((ms/(double)a.periodMs)*Math.PI*2)*.5+.5));if("pulse".equals(a.mode))return Double.valueOf((ms/Math.max(1,a.periodMs/2))%2==0?1.0:0.0);return null;}
+        if("script".equals(a.mode)){Script s=scripts.get(axis);return s==null?null:Double.valueOf(interpolate(s,ms));}if("mirror".equals(a.mode)){Script s=scripts.get(a.source);return s==null?null:Double.valueOf(interpolate(s,ms));}if("sine".equals(a.mode))return Double.valueOf((Math.sin((ms/(double)a.periodMs)*Math.PI*2)*.5+.5));if("pulse".equals(a.mode))return Double.valueOf(Math.floorDiv(ms,(long)Math.max(1,a.periodMs/2))%2==0?1.0:0.0);return null;}
     /**
      * Clamps to the first and last positions outside the script. The loop keeps at[lo] <= ms <
      * at[hi]. Example: at [0,1000], pos [0,1], ms 250 gives 0.25. A non-empty "at" is guaranteed

@@ -1,6 +1,7 @@
 package de.tallavex.stashvrplayer.tcode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -33,6 +34,24 @@ public class DeoVrRemoteServerTest {
                 }
                 long elapsedMs = (System.nanoTime() - start) / 1_000_000L;
                 assertTrue("6 packets in " + elapsedMs + " ms", elapsedMs >= 900 && elapsedMs < 1600);
+            }
+        }
+    }
+
+    @Test
+    public void aServerStartedRightAfterCloseKeepsOneAcceptLoopOfItsOwn() throws Exception {
+        try (TCodeEngine engine = new TCodeEngine(null, new TestSink(), () -> 0L, false);
+                DeoVrRemoteServer server = new DeoVrRemoteServer(engine, 0)) {
+            for (int cycle = 0; cycle < 20; cycle++) {
+                server.start();
+                server.close();
+                server.start();
+                Thread.sleep(20L);
+                assertNotEquals("cycle " + cycle, -1, server.localPort());
+                assertTrue("cycle " + cycle, Bridge.accepts(server.localPort()));
+                assertEquals("cycle " + cycle, 1, Thread.getAllStackTraces().keySet().stream()
+                        .filter(t -> t.getName().equals("stash-vr-deovr-accept") && t.isAlive()).count());
+                server.close();
             }
         }
     }
