@@ -109,18 +109,10 @@ public final class DeoVrRemoteServer implements Closeable {
             } catch (SocketException error) {
                 // Any accept failure while this socket is still the server's shuts down the whole
                 // server, including all clients. After close(), accept fails on the closed socket
-                // and the loop ends; a server started since then is left alone.
-                synchronized (this) {
-                    if (server == socket) {
-                        closeQuietly();
-                    }
-                }
+                // and the loop ends.
+                closeQuietly(socket);
             } catch (IOException ignored) {
-                synchronized (this) {
-                    if (server == socket) {
-                        closeQuietly();
-                    }
-                }
+                closeQuietly(socket);
             }
         }
     }
@@ -213,7 +205,14 @@ public final class DeoVrRemoteServer implements Closeable {
         return thread;
     }
 
-    private void closeQuietly() {
+    /**
+     * Closes the server only while socket is still its own, so a server started since then is
+     * left alone.
+     */
+    private synchronized void closeQuietly(ServerSocket socket) {
+        if (server != socket) {
+            return;
+        }
         try {
             close();
         } catch (IOException ignored) {
