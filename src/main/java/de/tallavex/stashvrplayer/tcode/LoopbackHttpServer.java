@@ -220,7 +220,7 @@ public final class LoopbackHttpServer implements Closeable {
                         return;
                     }
                     respond(output, 200,
-                            "{\"protocol\":\"stash-vr-tcode/1\",\"token\":\""
+                            "{\"protocol\":\"" + NativeTCodeApi.PROTOCOL + "\",\"token\":\""
                                     + bearerToken + "\"}",
                             true, false);
                     return;
