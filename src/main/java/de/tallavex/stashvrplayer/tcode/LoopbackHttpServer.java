@@ -176,7 +176,6 @@ public final class LoopbackHttpServer implements Closeable {
                         || deviceStatusRequest
                         || pairingRequest)) {
                     final boolean capabilitiesPreflight = request.target.startsWith("/v1/capabilities?");
-                    final boolean pairingPreflight = pairingRequest;
                     final boolean authenticatedGetPreflight = capabilitiesPreflight || deviceStatusRequest;
                     if (authenticatedGetPreflight) {
                         final String queryOrigin = oneQueryValue(
@@ -188,12 +187,12 @@ public final class LoopbackHttpServer implements Closeable {
                                     true, false);
                             return;
                         }
-                    } else if (pairingPreflight && !validCapability(oneQueryValue(request.target, "/v1/pair", "nonce"))) {
+                    } else if (pairingRequest && !validCapability(oneQueryValue(request.target, "/v1/pair", "nonce"))) {
                         respond(output, 403, "{\"error\":\"Pairing-Code ist ungültig.\"}", true, false);
                         return;
                     }
                     // A missing Access-Control-Request-Method header is accepted.
-                    final String expectedMethod = authenticatedGetPreflight || pairingPreflight ? "GET" : "POST";
+                    final String expectedMethod = authenticatedGetPreflight || pairingRequest ? "GET" : "POST";
                     final String preflightMethod = request.header("access-control-request-method");
                     if (preflightMethod != null && !expectedMethod.equalsIgnoreCase(preflightMethod)) {
                         respond(output, 405, "{\"error\":\"Preflight-Methode nicht erlaubt.\"}", true, false);
@@ -202,7 +201,7 @@ public final class LoopbackHttpServer implements Closeable {
                     if (!onlyAllowedPreflightHeaders(
                             request.header("access-control-request-headers"),
                             authenticatedGetPreflight,
-                            pairingPreflight)) {
+                            pairingRequest)) {
                         respond(output, 403, "{\"error\":\"Preflight-Header nicht erlaubt.\"}", true, false);
                         return;
                     }
