@@ -8,7 +8,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashSet;
@@ -106,12 +105,10 @@ public final class DeoVrRemoteServer implements Closeable {
                     clients.add(client);
                 }
                 daemon("stash-vr-deovr-client", () -> serve(client)).start();
-            } catch (SocketException error) {
+            } catch (IOException error) {
                 // Any accept failure while this socket is still the server's shuts down the whole
                 // server, including all clients. After close(), accept fails on the closed socket
                 // and the loop ends.
-                closeQuietly(socket);
-            } catch (IOException ignored) {
                 closeQuietly(socket);
             }
         }

@@ -12,7 +12,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -136,10 +135,6 @@ public final class LoopbackHttpServer implements Closeable {
                         handle(socket);
                     }
                 });
-            } catch (SocketException exception) {
-                if (!closed) {
-                    exception.printStackTrace();
-                }
             } catch (IOException exception) {
                 if (!closed) {
                     exception.printStackTrace();
