@@ -22,6 +22,8 @@ import android.widget.TextView;
 
 import de.tallavex.stashvrplayer.bootstrap.StashVrServerBinding;
 import de.tallavex.stashvrplayer.tcode.Bridge;
+import de.tallavex.stashvrplayer.tcode.DeoVrRemoteServer;
+import de.tallavex.stashvrplayer.tcode.LoopbackHttpServer;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -49,8 +51,8 @@ public class MainActivityTest {
 
     private MainActivity launch() {
         destroy();
-        Bridge.refuses(28765);
-        Bridge.refuses(23554);
+        Bridge.refuses(LoopbackHttpServer.DEFAULT_PORT);
+        Bridge.refuses(DeoVrRemoteServer.DEFAULT_PORT);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
     }
@@ -143,10 +145,10 @@ public class MainActivityTest {
         MainActivity activity = launch();
         ((LinearLayout) activity.findViewById(R.id.history)).getChildAt(0).performClick();
         assertEquals(ORIGIN, shadowOf(webView(activity)).getLastLoadedUrl());
-        assertTrue(Bridge.accepts(28765));
+        assertTrue(Bridge.accepts(LoopbackHttpServer.DEFAULT_PORT));
         activity.onBackPressed();
         assertNull(webView(activity));
-        assertTrue(Bridge.refuses(28765));
+        assertTrue(Bridge.refuses(LoopbackHttpServer.DEFAULT_PORT));
         assertNull(StashVrServerBinding.loadConfirmed(activity));
         assertEquals(Arrays.asList(ORIGIN), Arrays.asList(historyButtons(activity)));
     }
@@ -178,12 +180,12 @@ public class MainActivityTest {
     public void pauseStopsOutputAndTheDeoVrRemoteAndResumeRestartsThem() throws Exception {
         MainActivity activity = connect(ORIGIN, true);
         String token = pairedToken(activity);
-        assertTrue(Bridge.accepts(23554));
+        assertTrue(Bridge.accepts(DeoVrRemoteServer.DEFAULT_PORT));
         controller.pause();
-        assertTrue("DeoVR remote still accepts after pause", Bridge.refuses(23554));
+        assertTrue("DeoVR remote still accepts after pause", Bridge.refuses(DeoVrRemoteServer.DEFAULT_PORT));
         assertTrue(Bridge.invoke(token, "status", "{}").contains("\"lifecycleActive\":false"));
         controller.resume();
-        assertTrue(Bridge.accepts(23554));
+        assertTrue(Bridge.accepts(DeoVrRemoteServer.DEFAULT_PORT));
         assertTrue(Bridge.invoke(token, "status", "{}").contains("\"lifecycleActive\":true"));
     }
 }

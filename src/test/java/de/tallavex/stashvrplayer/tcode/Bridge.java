@@ -40,7 +40,8 @@ public final class Bridge {
     }
 
     public static String request(String method, String target, String headers, String body) throws IOException {
-        return send(method + " " + target + " HTTP/1.1\r\nHost: 127.0.0.1:28765\r\n" + headers + "\r\n" + body);
+        return send(method + " " + target + " HTTP/1.1\r\nHost: 127.0.0.1:" + LoopbackHttpServer.DEFAULT_PORT + "\r\n"
+                + headers + "\r\n" + body);
     }
 
     public static String get(String target, String token) throws IOException {
